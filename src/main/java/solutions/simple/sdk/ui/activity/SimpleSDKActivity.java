@@ -1,10 +1,12 @@
 package solutions.simple.sdk.ui.activity;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
@@ -164,6 +166,17 @@ public class SimpleSDKActivity extends AppCompatActivity
       case REQUEST_CODE_MANDATORY_PERMISSIONS:
         for (final String permission : permissions) {
           PermissionHelper.markRequest(this, permission);
+        }
+
+        for (int i = 0; i < grantResults.length; i++) {
+          if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+            final boolean isNeverAsk = !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i]);
+
+            AlertDialogFragment.show(this, isNeverAsk ? ALERT_DIALOG_PERMISSIONS_NEVER_ASK : ALERT_DIALOG_PERMISSIONS_DENIED,
+              isNeverAsk ? R.string.simpleSDK_permissions_never_ask : R.string.simpleSDK_permissions_denied);
+
+            return;
+          }
         }
 
         this.isPermissionsRequestGranted = true;
