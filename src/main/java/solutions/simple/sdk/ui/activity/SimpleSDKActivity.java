@@ -9,7 +9,6 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
-import android.text.TextUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -60,7 +59,6 @@ public class SimpleSDKActivity extends AppCompatActivity
     // The result has one more character than there are offsets, and the key must be non-empty or
     // charAt(0) throws. For example, 'd' with offsets {1, 2} gives "dca".
     final char[] keyChar = new char[pefx.length + 1];
-    int index = 0;
 
     for (int i = 0; i <= pefx.length; i++) {
       if (i == 0) {
@@ -72,13 +70,7 @@ public class SimpleSDKActivity extends AppCompatActivity
       }
     }
 
-    final String[] arr = new String[keyChar.length];
-
-    for (final char ch : keyChar) {
-      arr[index++] = String.valueOf(ch);
-    }
-
-    return TextUtils.join("", arr);
+    return new String(keyChar);
   }
 
   @Override
