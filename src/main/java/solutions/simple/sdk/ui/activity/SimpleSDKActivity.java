@@ -55,18 +55,18 @@ public class SimpleSDKActivity extends AppCompatActivity
   private String restApiSignature;
 
   // Starts from the first character of the key; each following character is the previous one minus the next offset.
-  private static String getSecureKey(@NonNull final String key, final int[] pefx) {
+  private static String getSecureKey(@NonNull final String key, final int[] offsets) {
     // The result has one more character than there are offsets, and the key must be non-empty or
     // charAt(0) throws. For example, 'd' with offsets {1, 2} gives "dca".
-    final char[] keyChar = new char[pefx.length + 1];
+    final char[] keyChar = new char[offsets.length + 1];
 
-    for (int i = 0; i <= pefx.length; i++) {
+    for (int i = 0; i <= offsets.length; i++) {
       if (i == 0) {
         keyChar[i] = key.charAt(i);
       } else {
         // The cast to char wraps the subtraction modulo 65536, so a negative difference never
         // fails.
-        keyChar[i] = (char)(keyChar[i - 1] - pefx[i - 1]);
+        keyChar[i] = (char)(keyChar[i - 1] - offsets[i - 1]);
       }
     }
 
