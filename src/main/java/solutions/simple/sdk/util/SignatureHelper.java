@@ -10,10 +10,10 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 public class SignatureHelper {
-  // The project's hidden offset tables (SDK key, production and staging API base URLs); this source does not hold them.
-  public static final int[] HEX2BYTE = {};
-  public static final int[] HEX2BYTES = {};
-  public static final int[] HEX2BYTESS = {};
+  // The project's hidden offset tables; this source does not hold them.
+  public static final int[] SDK_KEY_OFFSETS = {};
+  public static final int[] STAGING_URL_OFFSETS = {};
+  public static final int[] PRODUCTION_URL_OFFSETS = {};
 
   public static String getRestApiSignature(@NonNull final String json, @NonNull final String key) {
     try {

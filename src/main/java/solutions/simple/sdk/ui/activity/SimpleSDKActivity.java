@@ -38,7 +38,7 @@ public class SimpleSDKActivity extends AppCompatActivity
    * Built once at class load; only the first character of the literal is used, the rest comes from
    * the offset table.
    */
-  public static final String SDK_KEY = getSecureKey("PTOnvt4fInvR0f5Ayh7KfnvFT2nZi5nbvMNB3KiQa", SignatureHelper.HEX2BYTE);
+  public static final String SDK_KEY = getSecureKey("PTOnvt4fInvR0f5Ayh7KfnvFT2nZi5nbvMNB3KiQa", SignatureHelper.SDK_KEY_OFFSETS);
 
   private static final String ALERT_DIALOG_PERMISSIONS_NEVER_ASK = "jhv43323kl5n";
   private static final String ALERT_DIALOG_PERMISSIONS_DENIED = "dvdh5eg4w32d";
@@ -89,11 +89,11 @@ public class SimpleSDKActivity extends AppCompatActivity
     // appended.
     switch (this.environment) {
       case "https://api.shop.example":
-        this.environment = getSecureKey(this.environment, SignatureHelper.HEX2BYTESS) + "/sdk/order";
+        this.environment = getSecureKey(this.environment, SignatureHelper.PRODUCTION_URL_OFFSETS) + "/sdk/order";
         break;
 
       case "https://staging.shop.example":
-        this.environment = getSecureKey(this.environment, SignatureHelper.HEX2BYTES) + "/sdk/order";
+        this.environment = getSecureKey(this.environment, SignatureHelper.STAGING_URL_OFFSETS) + "/sdk/order";
         break;
 
       default:
