@@ -116,7 +116,7 @@ public class SimpleSDKActivity extends AppCompatActivity
     final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
     builder.setMessage(R.string.simpleSDK_initial_message)
-      .setPositiveButton(R.string.simpleSDK_initial_message_positive_button, (dialog, x) -> {
+      .setPositiveButton(R.string.simpleSDK_initial_message_positive_button, (dialog, which) -> {
         PermissionHelper.requestMandatoryPermissions(appCompatActivity, REQUEST_CODE_MANDATORY_PERMISSIONS);
       });
 
@@ -229,7 +229,7 @@ public class SimpleSDKActivity extends AppCompatActivity
   }
 
   @Override
-  public void onProgressClose(@Nullable final String _id, final boolean isBackPressed, final boolean isDismissBySuccess, final boolean isDismissByCancel) {
+  public void onProgressClose(@Nullable final String id, final boolean isBackPressed, final boolean isDismissBySuccess, final boolean isDismissByCancel) {
     if (isBackPressed) {
       this.onUserBack();
     }

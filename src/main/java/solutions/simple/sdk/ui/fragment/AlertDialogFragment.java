@@ -26,7 +26,7 @@ public class AlertDialogFragment extends DialogFragment {
   public Dialog onCreateDialog(final Bundle savedInstanceState) {
     return new AlertDialog.Builder(this.getActivity())
       .setMessage(this.getArguments().getInt("message"))
-      .setPositiveButton(android.R.string.ok, (dialog, x) -> ((Listener)this.getActivity()).onDialogClose(this.getTag(), false))
+      .setPositiveButton(android.R.string.ok, (dialog, which) -> ((Listener)this.getActivity()).onDialogClose(this.getTag(), false))
       .create();
   }
 

@@ -10,7 +10,7 @@ import android.support.v7.app.AppCompatActivity;
 
 public class ProgressFragment extends DialogFragment {
   public interface Listener {
-    void onProgressClose(String _id, boolean isBackPressed, boolean isDismissBySuccess, boolean isDismissByCancel);
+    void onProgressClose(String id, boolean isBackPressed, boolean isDismissBySuccess, boolean isDismissByCancel);
   }
 
   static void dismiss(final AppCompatActivity activity, final String tag) {
